@@ -1,3 +1,4 @@
+// The app's start under Robolectric, which stands in for the phone (see the README).
 package com.caltaren.smartwifihotspot;
 
 import android.graphics.Bitmap;

@@ -1,3 +1,4 @@
+// Test-only stand-in for the phone's hotspot and mobile data switch (see the README).
 package com.caltaren.smartwifihotspot;
 
 import android.app.Application;
