@@ -82,15 +82,15 @@ public class HotSpotManager {
 
     /**
      * ConnectivityManager keeps the connectivity service in its field mService, and that service
-     * has the hidden setMobileDataEnabled. Failures go to the caller.
+     * has the hidden setMobileDataEnabled. Failures go to the caller, whose catches this throws clause
+     * keeps.
      */
     public static void SetMobileDataEnabled(boolean enabled) throws ClassNotFoundException,
             NoSuchFieldException, IllegalAccessException, NoSuchMethodException, InvocationTargetException {
-        Class<?> managerClass = Class.forName(connectivityManager.getClass().getName());
-        Field serviceField = managerClass.getDeclaredField("mService");
+        Field serviceField = connectivityManager.getClass().getDeclaredField("mService");
         serviceField.setAccessible(true);
         Object service = serviceField.get(connectivityManager);
-        Method method = Class.forName(service.getClass().getName()).getDeclaredMethod("setMobileDataEnabled", boolean.class);
+        Method method = service.getClass().getDeclaredMethod("setMobileDataEnabled", boolean.class);
         method.setAccessible(true);
         method.invoke(service, enabled);
     }
