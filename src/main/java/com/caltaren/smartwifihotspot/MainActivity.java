@@ -95,6 +95,16 @@ public class MainActivity extends PreferenceActivity implements Preference.OnPre
 
 
     @Override
+    protected void onDestroy() {
+        // No receiver is left to dismiss the dialog, which would leak with this window.
+        if (ringProgressDialog != null) {
+            ringProgressDialog.dismiss();
+        }
+        super.onDestroy();
+    }
+
+
+    @Override
     protected void onResume() {
 
         //stop service
@@ -140,7 +150,7 @@ public class MainActivity extends PreferenceActivity implements Preference.OnPre
                         if (bSwitch3) {
 
                             // Same skip as above, but for the first network-state delivery after
-                            // registering.
+                            // onCreate.
                             if (is_first_NETWORK_STATE_CHANGED_ACTION) {
                                 is_first_NETWORK_STATE_CHANGED_ACTION = false;
                                 break;
@@ -163,14 +173,19 @@ public class MainActivity extends PreferenceActivity implements Preference.OnPre
                                 HotSpotManager.lastConnectedSSID = null;
                             }
                         }
+                        // Cleared with the option off too, so turning it on later skips no real
+                        // disconnect.
+                        is_first_NETWORK_STATE_CHANGED_ACTION = false;
                         break;
 
                     case "android.net.wifi.WIFI_AP_STATE_CHANGED":
 
 
                         // Skips the first AP-state delivery, which registerReceiver can replay at
-                        // once for this sticky action. Without the skip it would reopen a dialog
-                        // or toggle mobile data. The flag is set only once per activity instance.
+                        // once for this sticky action; onCreate has set the switch already. Each
+                        // later onResume replays it too: isInitialStickyBroadcast() below keeps
+                        // that from reopening a dialog or toggling mobile data, while the switch
+                        // and a dialog left from before still follow the state.
                         if (is_first_WIFI_AP_STATE_CHANGED) {
                             is_first_WIFI_AP_STATE_CHANGED = false;
                             break;
@@ -188,7 +203,8 @@ public class MainActivity extends PreferenceActivity implements Preference.OnPre
 
                             case WifiManager.WIFI_STATE_DISABLING:
 
-                                LaunchRingDialog(MainActivity.this, getString(R.string.mainActivity_pleaseWait), getString(R.string.mainActivity_disablingWifiHotspot));
+                                if (!isInitialStickyBroadcast())
+                                    LaunchRingDialog(MainActivity.this, getString(R.string.mainActivity_pleaseWait), getString(R.string.mainActivity_disablingWifiHotspot));
 
                                 break;
 
@@ -209,7 +225,7 @@ public class MainActivity extends PreferenceActivity implements Preference.OnPre
                                 // Turns mobile data off when the hotspot stops, if that option is
                                 // on. Reflection failures are only logged, and the dialog is still
                                 // dismissed.
-                                if (bSwitch2) {
+                                if (bSwitch2 && !isInitialStickyBroadcast()) {
                                     try {
                                         HotSpotManager.SetMobileDataEnabled(false);
                                     } catch (ClassNotFoundException e) {
@@ -233,7 +249,8 @@ public class MainActivity extends PreferenceActivity implements Preference.OnPre
 
                             case WifiManager.WIFI_STATE_ENABLING:
 
-                                LaunchRingDialog(MainActivity.this, getString(R.string.mainActivity_pleaseWait), getString(R.string.mainActivity_enablingWifiHotspot));
+                                if (!isInitialStickyBroadcast())
+                                    LaunchRingDialog(MainActivity.this, getString(R.string.mainActivity_pleaseWait), getString(R.string.mainActivity_enablingWifiHotspot));
 
                                 break;
 
@@ -253,7 +270,7 @@ public class MainActivity extends PreferenceActivity implements Preference.OnPre
 
                                 // Turns mobile data on when the hotspot starts, if that option is
                                 // on.
-                                if (bSwitch1) {
+                                if (bSwitch1 && !isInitialStickyBroadcast()) {
                                     try {
                                         HotSpotManager.SetMobileDataEnabled(true);
                                     } catch (ClassNotFoundException e) {

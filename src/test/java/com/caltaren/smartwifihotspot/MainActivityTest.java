@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -44,6 +45,7 @@ public class MainActivityTest {
     private Application app;
     private SharedPreferences prefs;
     private StubDevice device;
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @Before
@@ -54,7 +56,8 @@ public class MainActivityTest {
     }
 
     private MainActivity start() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         ShadowLooper.idleMainLooper();
         return activity;
     }
@@ -152,6 +155,14 @@ public class MainActivityTest {
 
         ((SwitchPreference) pref("switch2")).setChecked(true);
         click("switchHotspot");
+        assertFalse(device.mobileData.enabled);
+
+        // Turned on elsewhere while the screen was away: returning shows it, but the replayed
+        // state is no change and switches no mobile data.
+        controller.pause();
+        device.hotspot.setWifiApEnabled(null, true);
+        controller.resume();
+        assertTrue(checked("switchHotspot"));
         assertFalse(device.mobileData.enabled);
     }
 
