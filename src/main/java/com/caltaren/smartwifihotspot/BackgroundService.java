@@ -19,8 +19,6 @@ public class BackgroundService extends Service {
 
     private BroadcastReceiver receiver;
 
-    private boolean is_first_WIFI_AP_STATE_CHANGED = true;
-
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -65,8 +63,7 @@ public class BackgroundService extends Service {
                 }
 
                 // Registering replays the sticky hotspot state, which must toggle nothing.
-                if (is_first_WIFI_AP_STATE_CHANGED) {
-                    is_first_WIFI_AP_STATE_CHANGED = false;
+                if (isInitialStickyBroadcast()) {
                     return;
                 }
 
