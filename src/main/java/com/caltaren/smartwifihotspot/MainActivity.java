@@ -30,7 +30,7 @@ import java.lang.reflect.InvocationTargetException;
 @SuppressWarnings("deprecation")
 public class MainActivity extends PreferenceActivity implements Preference.OnPreferenceChangeListener {
 
-    private Preference switchWifiHotspot, switch1, switch2, switch3, switchAutoStart;
+    private Preference switchWifiHotspot, switchMobileDataOn, switchMobileDataOff, switchRestartOnWifiLost, switchAutoStart;
     private BroadcastReceiver receiver;
     private HotSpotManager hotspotManager;
 
@@ -137,17 +137,17 @@ public class MainActivity extends PreferenceActivity implements Preference.OnPre
                         }
 
 
-                        boolean bSwitch3;
+                        boolean bRestartOnWifiLost;
 
                         // The cast must match the preference XML chosen in onCreate:
                         // SwitchPreference from API 14, CheckBoxPreference before.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-                            bSwitch3 = ((SwitchPreference) switch3).isChecked();
+                            bRestartOnWifiLost = ((SwitchPreference) switchRestartOnWifiLost).isChecked();
                         } else {
-                            bSwitch3 = ((CheckBoxPreference) switch3).isChecked();
+                            bRestartOnWifiLost = ((CheckBoxPreference) switchRestartOnWifiLost).isChecked();
                         }
 
-                        if (bSwitch3) {
+                        if (bRestartOnWifiLost) {
 
                             // Same skip as above, but for the first network-state delivery after
                             // onCreate.
@@ -210,14 +210,14 @@ public class MainActivity extends PreferenceActivity implements Preference.OnPre
 
                             case WifiManager.WIFI_STATE_DISABLED:
 
-                                Boolean bSwitch2;
+                                Boolean bMobileDataOff;
 
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                                     ((SwitchPreference) switchWifiHotspot).setChecked(false);
-                                    bSwitch2 = ((SwitchPreference) switch2).isChecked();
+                                    bMobileDataOff = ((SwitchPreference) switchMobileDataOff).isChecked();
                                 } else {
                                     ((CheckBoxPreference) switchWifiHotspot).setChecked(false);
-                                    bSwitch2 = ((CheckBoxPreference) switch2).isChecked();
+                                    bMobileDataOff = ((CheckBoxPreference) switchMobileDataOff).isChecked();
                                 }
 
                                 onContentChanged();//refresh the preference list
@@ -225,7 +225,7 @@ public class MainActivity extends PreferenceActivity implements Preference.OnPre
                                 // Turns mobile data off when the hotspot stops, if that option is
                                 // on. Reflection failures are only logged, and the dialog is still
                                 // dismissed.
-                                if (bSwitch2 && !isInitialStickyBroadcast()) {
+                                if (bMobileDataOff && !isInitialStickyBroadcast()) {
                                     try {
                                         HotSpotManager.SetMobileDataEnabled(false);
                                     } catch (ClassNotFoundException e) {
@@ -256,21 +256,21 @@ public class MainActivity extends PreferenceActivity implements Preference.OnPre
 
                             case WifiManager.WIFI_STATE_ENABLED:
 
-                                Boolean bSwitch1;
+                                Boolean bMobileDataOn;
 
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                                     ((SwitchPreference) switchWifiHotspot).setChecked(true);
-                                    bSwitch1 = ((SwitchPreference) switch1).isChecked();
+                                    bMobileDataOn = ((SwitchPreference) switchMobileDataOn).isChecked();
                                 } else {
                                     ((CheckBoxPreference) switchWifiHotspot).setChecked(true);
-                                    bSwitch1 = ((CheckBoxPreference) switch1).isChecked();
+                                    bMobileDataOn = ((CheckBoxPreference) switchMobileDataOn).isChecked();
                                 }
 
                                 onContentChanged();//refresh the preference list
 
                                 // Turns mobile data on when the hotspot starts, if that option is
                                 // on.
-                                if (bSwitch1 && !isInitialStickyBroadcast()) {
+                                if (bMobileDataOn && !isInitialStickyBroadcast()) {
                                     try {
                                         HotSpotManager.SetMobileDataEnabled(true);
                                     } catch (ClassNotFoundException e) {
@@ -350,23 +350,23 @@ public class MainActivity extends PreferenceActivity implements Preference.OnPre
 
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-            switch1 = ((SwitchPreference) prefScreen.findPreference("switch1"));
+            switchMobileDataOn = ((SwitchPreference) prefScreen.findPreference("switch1"));
         } else {
-            switch1 = ((CheckBoxPreference) prefScreen.findPreference("switch1"));
+            switchMobileDataOn = ((CheckBoxPreference) prefScreen.findPreference("switch1"));
         }
 
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-            switch2 = ((SwitchPreference) prefScreen.findPreference("switch2"));
+            switchMobileDataOff = ((SwitchPreference) prefScreen.findPreference("switch2"));
         } else {
-            switch2 = ((CheckBoxPreference) prefScreen.findPreference("switch2"));
+            switchMobileDataOff = ((CheckBoxPreference) prefScreen.findPreference("switch2"));
         }
 
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-            switch3 = ((SwitchPreference) prefScreen.findPreference("switch3"));
+            switchRestartOnWifiLost = ((SwitchPreference) prefScreen.findPreference("switch3"));
         } else {
-            switch3 = ((CheckBoxPreference) prefScreen.findPreference("switch3"));
+            switchRestartOnWifiLost = ((CheckBoxPreference) prefScreen.findPreference("switch3"));
         }
 
 
