@@ -471,7 +471,7 @@ public class MainActivity extends PreferenceActivity implements Preference.OnPre
                         || (!value || value == null) && wifiState == WifiApState.WIFI_AP_STATE_DISABLED) {
                     break;
                 }
-                UpdateWifiHotspotSummary(value);
+                UpdateWifiHotspot(value);
 
                 break;
             case "editTextNetworkName":
@@ -522,7 +522,7 @@ public class MainActivity extends PreferenceActivity implements Preference.OnPre
     }
 
 
-    private void UpdateWifiHotspotSummary(Boolean newValue) {
+    private void UpdateWifiHotspot(Boolean newValue) {
 
 
         if (newValue != null) {
