@@ -376,11 +376,8 @@ public class MainActivity extends PreferenceActivity implements Preference.OnPre
         switchAutoStart.setOnPreferenceChangeListener(this);
 
 
-        String EditTextNetworkNameValue = editTextNetworkName.getText();
-
-
         // On first run the device name becomes both the stored network name and its summary.
-        if (EditTextNetworkNameValue == null) {
+        if (editTextNetworkName.getText() == null) {
             editTextNetworkName.setSummary(getDeviceName());
             editTextNetworkName.setText(getDeviceName());
         } else {
@@ -410,11 +407,11 @@ public class MainActivity extends PreferenceActivity implements Preference.OnPre
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             ((SwitchPreference) switchWifiHotspot).setChecked(
-                    wifiState == WifiApState.WIFI_AP_STATE_ENABLED ? true : false
+                    wifiState == WifiApState.WIFI_AP_STATE_ENABLED
             );
         } else {
             ((CheckBoxPreference) switchWifiHotspot).setChecked(
-                    wifiState == WifiApState.WIFI_AP_STATE_ENABLED ? true : false
+                    wifiState == WifiApState.WIFI_AP_STATE_ENABLED
             );
         }
 
@@ -467,8 +464,8 @@ public class MainActivity extends PreferenceActivity implements Preference.OnPre
                 // The change is still accepted so the switch keeps its position.
                 if ((value && wifiState == WifiApState.WIFI_AP_STATE_ENABLING)
                         || (value && wifiState == WifiApState.WIFI_AP_STATE_ENABLED)
-                        || (!value || value == null) && wifiState == WifiApState.WIFI_AP_STATE_DISABLING
-                        || (!value || value == null) && wifiState == WifiApState.WIFI_AP_STATE_DISABLED) {
+                        || (!value && wifiState == WifiApState.WIFI_AP_STATE_DISABLING)
+                        || (!value && wifiState == WifiApState.WIFI_AP_STATE_DISABLED)) {
                     break;
                 }
                 UpdateWifiHotspot(value);
@@ -486,7 +483,7 @@ public class MainActivity extends PreferenceActivity implements Preference.OnPre
                     return false;
                 }
 
-                UpdateNetworkNameSummary(valueNetworkName.toString());
+                UpdateNetworkNameSummary(valueNetworkName);
 
                 break;
             case "editTextPassword":
