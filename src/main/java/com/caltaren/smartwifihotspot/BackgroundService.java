@@ -54,8 +54,8 @@ public class BackgroundService extends Service {
                     } else if (state == NetworkInfo.State.DISCONNECTED && prefs.getBoolean("switch3", false)) {
                         // One pending start at most, as on the screen.
                         if (HotSpotManager.lastConnectedSSID != null) {
-                            HotSpotManager.mHandler.removeCallbacks(HotSpotManager.mUpdateTimeTaskStart);
-                            HotSpotManager.mHandler.postDelayed(HotSpotManager.mUpdateTimeTaskStart, 10 * 1000);
+                            HotSpotManager.mHandler.removeCallbacks(HotSpotManager.startHotspotTask);
+                            HotSpotManager.mHandler.postDelayed(HotSpotManager.startHotspotTask, 10 * 1000);
                         }
                         HotSpotManager.lastConnectedSSID = null;
                     }

@@ -27,7 +27,7 @@ public class HotSpotManager {
     public static Handler mHandler;
 
     // Starts the hotspot again; null makes the framework use the configuration saved last.
-    public static final Runnable mUpdateTimeTaskStart = new Runnable() {
+    public static final Runnable startHotspotTask = new Runnable() {
         @Override
         public void run() {
             setWifiApEnabled(null, true);

@@ -165,9 +165,9 @@ public class MainActivity extends PreferenceActivity implements Preference.OnPre
                                     // Drops any pending start first, so repeated disconnects
                                     // restart the 10 second wait instead of queueing several
                                     // starts.
-                                    HotSpotManager.mHandler.removeCallbacks(HotSpotManager.mUpdateTimeTaskStart);
+                                    HotSpotManager.mHandler.removeCallbacks(HotSpotManager.startHotspotTask);
 
-                                    HotSpotManager.mHandler.postDelayed(HotSpotManager.mUpdateTimeTaskStart, 10 * 1000); // waiting 10 seconds to start again
+                                    HotSpotManager.mHandler.postDelayed(HotSpotManager.startHotspotTask, 10 * 1000); // waiting 10 seconds to start again
                                 }
 
                                 HotSpotManager.lastConnectedSSID = null;

@@ -13,7 +13,7 @@ public class OnBootLauncher extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         new HotSpotManager(context);
-        HotSpotManager.mUpdateTimeTaskStart.run();
+        HotSpotManager.startHotspotTask.run();
 
         context.startService(new Intent(context, BackgroundService.class));
     }
